@@ -39,6 +39,7 @@ public class WebviewActivity extends AppCompatActivity {
             Intent goTo = new Intent(WebviewActivity.this, SplashActivity.class);
             startActivity(goTo);
             finish();
+            return;
         }
 
         if(getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
