@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity{
     }
 
     private void showBiometricPrompt() {
-        BiometricPrompt.PromptInfo promptBuilder = new BiometricPrompt.PromptInfo.Builder()
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle("Acesso restrito")
                 .setDescription("Use a sua digital para liberar")
                 .setNegativeButtonText("Entrar com PIN")
@@ -66,6 +66,6 @@ public class SplashActivity extends AppCompatActivity{
                 goToWebview("canceled");
             }
         });
-        biometricPrompt.authenticate(promptBuilder);
+        biometricPrompt.authenticate(promptInfo);
     }
 }
