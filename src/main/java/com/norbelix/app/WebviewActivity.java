@@ -5,6 +5,7 @@ import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -65,7 +66,7 @@ public class WebviewActivity extends AppCompatActivity {
             }
         });
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         StringBuilder out = new StringBuilder();
         try {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.WindowManager;
@@ -138,7 +139,7 @@ public class JobsTest {
         assertTrue(view.getSettings().getDomStorageEnabled());
         assertTrue(view.getSettings().getDatabaseEnabled());
         assertTrue(view.getSettings().getAllowFileAccess());
-        assertEquals(0, shadowOf(view).getBackgroundColor());
+        assertEquals(Color.TRANSPARENT, shadowOf(view).getBackgroundColor());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, HOME + "/help"));
         assertEquals(HOME + "/help", shadowOf(view).getLastLoadedUrl());
     }
